@@ -187,9 +187,10 @@ public class CfgDynConfigSession
     {
         if (null != compiledForm)
         {
+            List<String> regular = regularFilters();
             for (String sValue : compiledForm.split("\\|"))
             {
-                if (regularFilters().contains(sValue))
+                if (regular.contains(sValue))
                 {
                     return true;
                 }
